@@ -68,7 +68,7 @@ public final class GameScreen extends BaseScreen {
         this.transitionImages[2] = this.imageLoader.loadImage((byte)2);
         super.backdrop = this.imageLoader.loadImage((byte)25);
         this.bannerImage = this.imageLoader.loadImage((byte)26);
-        this.extraImage = this.imageLoader.loadImage((byte)21);
+        this.numbersImage = this.imageLoader.loadImage((byte)21);
         this.app = parentApp;
         System.gc();
         this.init(parentApp);
@@ -260,6 +260,7 @@ public final class GameScreen extends BaseScreen {
                 if (keyCode == -6) {
                     this.enterMenu();
                 }
+                this.selection = this.stage;
                 this.state = 16;
                 break;
             }
@@ -502,10 +503,8 @@ public final class GameScreen extends BaseScreen {
         if (++this.creditFrame > 25) {
             this.creditFrame = 0;
             this.creditLine += 2;
-            // Going 2 at a time over 21 lines, the last index reached is 20 and the pair then
-            // reads index 21, one past the end; paint's catch hides that exception, so the last
-            // line is never shown.
-            if (this.creditLine > this.creditLines.length - 1) {
+            // wrap when the next pair would run past the end
+            if (this.creditLine + 1 > this.creditLines.length - 1) {
                 this.creditLine = 0;
             }
         }
@@ -1104,12 +1103,12 @@ public final class GameScreen extends BaseScreen {
             super.fishImages[b] = this.imageLoader.loadImage((byte)(12 + b));
         }
         this.boardBackground = this.imageLoader.loadImage((byte)3);
-        this.boardTileA = this.imageLoader.loadImage((byte)8);
+        this.cellImage = this.imageLoader.loadImage((byte)8);
         this.bubbleSheet = this.imageLoader.loadImage((byte)7);
         this.overlayImage = this.imageLoader.loadImage((byte)24);
         this.waveSheet = this.imageLoader.loadImage((byte)22);
         this.timerImage = this.imageLoader.loadImage((byte)30);
-        this.spareImage = this.imageLoader.loadImage((byte)23);
+        this.pointerImage = this.imageLoader.loadImage((byte)23);
         // pattern picks how fish types are mixed: one type, random types, or two/three distinct types
         final int pattern = Math.abs(super.random.nextInt() % 16);
         int first = 0;
@@ -1203,13 +1202,13 @@ public final class GameScreen extends BaseScreen {
         }
         super.fishImages = null;
         this.boardBackground = null;
-        this.boardTileA = null;
+        this.cellImage = null;
         this.bubbleSheet = null;
         this.overlayImage = null;
         this.waveSheet = null;
         this.timerImage = null;
         this.endingImage = null;
-        this.spareImage = null;
+        this.pointerImage = null;
         System.gc();
         this.board.save();
         this.enterMenu();
