@@ -25,6 +25,8 @@ public class JobsTest {
     App app;
     GameScreen screen;
     Screenshot shot;
+    // the states passed since the start
+    final StringBuffer path = new StringBuffer();
 
     /** A Graphics that paints off screen and keeps the texts drawn. */
     static final class Screenshot extends Graphics {
@@ -72,9 +74,6 @@ public class JobsTest {
         this.path.setLength(0);
         note();
     }
-
-    // the states passed since the start
-    final StringBuffer path = new StringBuffer();
 
     void note() {
         if (!this.path.toString().endsWith(" " + this.screen.state)) {
