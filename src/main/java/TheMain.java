@@ -38,6 +38,9 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
     };
 
     public final void destroyApp(boolean unconditional) {
+        // the host destroys us: the loop ends without notifying the host back
+        this.thread = null;
+        this.stop();
         Display.getDisplay(this).setCurrent(null);
     };
 
@@ -77,11 +80,14 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
             if (this.frameBudget <= this.frameTime) {
             };
         };
-        // just a safety
-        this.thread = null;
+        // destroyApp has cleared the thread when the host destroyed us already
+        if (this.thread != null) {
+            // just a safety
+            this.thread = null;
 
-        // notify we closed everything
-        notifyDestroyed();
+            // notify we closed everything
+            notifyDestroyed();
+        };
     };
 
 };

@@ -243,6 +243,11 @@ public class JobsTest {
         action(Canvas.FIRE, 1);
         action(Canvas.FIRE, 1);
         assertFalse(midlet.running);
+
+        // the host destroying the MIDlet ends the loop too
+        midlet.running = true;
+        midlet.destroyApp(true);
+        assertFalse(midlet.running);
     }
 
     @Test
