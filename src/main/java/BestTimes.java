@@ -24,8 +24,9 @@ public final class BestTimes {
      * With no stored times every time and percent stays 0.
      */
     public final void load() {
+        RecordStore rms = null;
         try {
-            RecordStore rms = RecordStore.openRecordStore("TimesHitori", false);
+            rms = RecordStore.openRecordStore("TimesHitori", false);
 
             // read the last record
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rms.getRecord(rms.getNextRecordID() - 1)));
@@ -36,10 +37,14 @@ public final class BestTimes {
                 };
             } catch(IOException e) { }
 
-            rms.closeRecordStore();
             dis.close();
         } catch(RecordStoreException e) {
-        } catch(Exception e) { };
+        } catch(Exception e) {
+        } finally {
+            if (rms != null) {
+                try { rms.closeRecordStore(); } catch(RecordStoreException e) { }
+            };
+        };
 
         this.countPercents();
     };
@@ -55,8 +60,9 @@ public final class BestTimes {
         };
         this.countPercents();
 
+        RecordStore rms = null;
         try {
-            RecordStore rms = RecordStore.openRecordStore("TimesHitori", true);
+            rms = RecordStore.openRecordStore("TimesHitori", true);
 
             if (rms.getNumRecords() > 0) {
                 rms.deleteRecord(rms.getNextRecordID()-1);
@@ -77,9 +83,13 @@ public final class BestTimes {
 
             dos.close();
             baos.close();
-            rms.closeRecordStore();
         } catch(RecordStoreException e) { }
         catch(Exception e) { }
+        finally {
+            if (rms != null) {
+                try { rms.closeRecordStore(); } catch(RecordStoreException e) { }
+            };
+        };
     };
 
     // each solved puzzle of a stage is 5 percent

@@ -110,8 +110,9 @@ public final class GameOptions {
 
     // this can be used at any point to store values
     public final void save() {
+        RecordStore rms = null;
         try {
-            RecordStore rms = RecordStore.openRecordStore("OptionsHitori", true);
+            rms = RecordStore.openRecordStore("OptionsHitori", true);
 
             if (rms.getNumRecords() > 0) {
                 rms.deleteRecord(rms.getNextRecordID()-1);
@@ -143,13 +144,17 @@ public final class GameOptions {
              byte []bytes = baos.toByteArray();
              rms.addRecord(bytes, 0, bytes.length);
 
-            // close streams and record store
+            // close streams; the record store closes below, on every path
             dos.close();
             baos.close();
-            rms.closeRecordStore();
 
         } catch(RecordStoreException e) { }
         catch(Exception e) { }
+        finally {
+            if (rms != null) {
+                try { rms.closeRecordStore(); } catch(RecordStoreException e) { }
+            };
+        };
     };
 
     /**
@@ -158,8 +163,9 @@ public final class GameOptions {
      */
     private boolean load() {
         boolean result = false;
+        RecordStore rms = null;
         try {
-            RecordStore rms = RecordStore.openRecordStore("OptionsHitori", false);
+            rms = RecordStore.openRecordStore("OptionsHitori", false);
 
             // get last record index
             int lastRecord = rms.getNextRecordID() - 1;
@@ -180,15 +186,18 @@ public final class GameOptions {
 
             } catch(IOException e) { }
 
-            rms.closeRecordStore();
-
             result = true;
             dis.close();
             bais.close();
         } catch(RecordStoreNotFoundException e) {
             result = false;
         } catch(RecordStoreException e) {
-        } catch(Exception e) { };
+        } catch(Exception e) {
+        } finally {
+            if (rms != null) {
+                try { rms.closeRecordStore(); } catch(RecordStoreException e) { }
+            };
+        };
 
         return result;
     }

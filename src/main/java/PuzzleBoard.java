@@ -391,8 +391,9 @@ public final class PuzzleBoard {
      * row-major order. restore() reads the same order.
      */
     public final void save() {
+        RecordStore rms = null;
         try {
-            RecordStore rms = RecordStore.openRecordStore("SingleHitori", true);
+            rms = RecordStore.openRecordStore("SingleHitori", true);
 
             if (rms.getNumRecords() > 0) {
                 rms.deleteRecord(rms.getNextRecordID()-1);
@@ -421,13 +422,17 @@ public final class PuzzleBoard {
              byte []bytes = baos.toByteArray();
              rms.addRecord(bytes, 0, bytes.length);
 
-            // close streams and record store
+            // close streams; the record store closes below, on every path
             dos.close();
             baos.close();
-            rms.closeRecordStore();
 
         } catch(RecordStoreException e) { }
         catch(Exception e) { }
+        finally {
+            if (rms != null) {
+                try { rms.closeRecordStore(); } catch(RecordStoreException e) { }
+            };
+        };
     };
 
     /**
@@ -437,8 +442,9 @@ public final class PuzzleBoard {
      */
     public final boolean restore() {
         boolean result = false;
+        RecordStore rms = null;
         try {
-            RecordStore rms = RecordStore.openRecordStore("SingleHitori", false);
+            rms = RecordStore.openRecordStore("SingleHitori", false);
 
             // get last record index
             int last_record = rms.getNextRecordID() - 1;
@@ -464,7 +470,6 @@ public final class PuzzleBoard {
                 }
             } catch(IOException e) { }
 
-            rms.closeRecordStore();
             result = true;
 
             dis.close();
@@ -472,7 +477,12 @@ public final class PuzzleBoard {
         } catch(RecordStoreNotFoundException e) {
             result = false;
         } catch(RecordStoreException e) {
-        } catch(Exception e) { };
+        } catch(Exception e) {
+        } finally {
+            if (rms != null) {
+                try { rms.closeRecordStore(); } catch(RecordStoreException e) { }
+            };
+        };
 
         // rebuild the board, keeping the restored marks
         this.setPuzzle(this.puzzleIndex, this.difficulty, true);
