@@ -530,7 +530,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
         final int y = super.screenHeight - 28;
-        if (this.pageCount != 1) {
+        if (this.pageCount != 0) {
             this.drawLine(graphics, "" + (this.pageIndex + 1) + "/" + (this.pageCount + 1), y);
         }
         if (this.pageIndex > 0) {
