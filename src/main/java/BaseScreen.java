@@ -30,8 +30,8 @@ public abstract class BaseScreen {
     public Image footerRight;
     public Image floorTile;
     public Image arrowImage;
-    public Image backdrop;
-    public Image bannerImage;
+    public Image sFontImage;
+    public Image sFont1Image;
     public Image titleImage;
     public Image lockImage;
     public Image boardBackground;
@@ -45,7 +45,7 @@ public abstract class BaseScreen {
     public Image pointerImage;
     public Image[] transitionImages = new Image[3];
     public Image[] introImages;
-    public Image[] resultImages;
+    public Image[] stageImages;
     public Image[] fishImages;
 
     public byte[] introImageIds = new byte[1];

@@ -16,7 +16,7 @@ public final class GameScreen extends BaseScreen {
     public int creditFrame;
     public String[] creditLines;
     public int pageIndex;
-    public int pageCount;
+    public int lastPage;
     public int messageTimer;
     public boolean solved;
     public int timer;
@@ -24,7 +24,7 @@ public final class GameScreen extends BaseScreen {
     public int cursorX;
     public int cursorY;
     public int stage;
-    public int selectedStage;
+    public int selectedPuzzle;
     public int waveFrame;
     public int waveTick;
 
@@ -42,14 +42,14 @@ public final class GameScreen extends BaseScreen {
             "Special Thanks", "Sam Porter", " ", "support", "@pixelcove.example", " ", "www.", "pixelcove",
             ".example", " ", " " };
         this.pageIndex = 0;
-        this.pageCount = 1;
+        this.lastPage = 1;
         this.messageTimer = 0;
         this.solved = false;
         this.timer = 20;
         this.cursorX = 0;
         this.cursorY = 0;
         this.stage = 0;
-        this.selectedStage = 0;
+        this.selectedPuzzle = 0;
         this.waveFrame = 0;
         this.waveTick = 3;
         this.newGame = fullReset;
@@ -66,8 +66,8 @@ public final class GameScreen extends BaseScreen {
         this.transitionImages[0] = this.imageLoader.loadImage((byte)0);
         this.transitionImages[1] = this.imageLoader.loadImage((byte)1);
         this.transitionImages[2] = this.imageLoader.loadImage((byte)2);
-        super.backdrop = this.imageLoader.loadImage((byte)25);
-        this.bannerImage = this.imageLoader.loadImage((byte)26);
+        super.sFontImage = this.imageLoader.loadImage((byte)25);
+        this.sFont1Image = this.imageLoader.loadImage((byte)26);
         this.numbersImage = this.imageLoader.loadImage((byte)21);
         this.app = parentApp;
         System.gc();
@@ -125,7 +125,7 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
                 case 4: {
-                    this.paintStage(graphics);
+                    this.paintLoading(graphics);
                     break;
                 }
                 // loading states: the loading screen is drawn once before the work starts
@@ -134,16 +134,16 @@ public final class GameScreen extends BaseScreen {
                 case 12:
                 case 14:
                 case 15: {
-                    this.paintStage(graphics);
+                    this.paintLoading(graphics);
                     super.ready = true;
                     break;
                 }
                 case 5: {
-                    this.paintIntro(graphics);
+                    this.paintTitle(graphics);
                     break;
                 }
                 case 17: {
-                    this.paintPlaying(graphics);
+                    this.paintPuzzleSelect(graphics);
                     break;
                 }
                 case 18: {
@@ -151,7 +151,7 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
                 case 16: {
-                    this.paintResult(graphics);
+                    this.paintStageSelect(graphics);
                     break;
                 }
                 case 10: {
@@ -167,7 +167,7 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
                 case 21: {
-                    this.paintHelp(graphics);
+                    this.paintResumePrompt(graphics);
                     break;
                 }
                 case 7: {
@@ -175,7 +175,7 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
                 case 8: {
-                    this.paintLevels(graphics);
+                    this.paintHelp(graphics);
                     break;
                 }
                 case 9: {
@@ -253,7 +253,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
             case 8: {
-                this.handleMenuKey(keyCode, gameAction);
+                this.handleHelpKey(keyCode, gameAction);
                 break;
             }
             case 18: {
@@ -289,7 +289,7 @@ public final class GameScreen extends BaseScreen {
             }
             case 3: {
                 if (super.ready) {
-                    this.loadOptions();
+                    this.loadMenuImages();
                     this.state = 4;
                     break;
                 }
@@ -313,7 +313,7 @@ public final class GameScreen extends BaseScreen {
             }
             case 2: {
                 if (super.ready) {
-                    this.loadTitle();
+                    this.loadSplash();
                     this.state = 0;
                     break;
                 }
@@ -350,12 +350,12 @@ public final class GameScreen extends BaseScreen {
         this.paintMenuItems(graphics, array);
     }
 
-    private void paintStage(final Graphics graphics) {
+    private void paintLoading(final Graphics graphics) {
         this.fillBackground(5079295, graphics);
         this.drawLine(graphics, super.app.options.lines[16], super.centerY);
     }
 
-    private void paintPlaying(final Graphics graphics) {
+    private void paintPuzzleSelect(final Graphics graphics) {
         super.transition.paint(graphics);
         (new int[1])[0] = 42;
         final int y = super.screenHeight - 50;
@@ -384,14 +384,14 @@ public final class GameScreen extends BaseScreen {
         this.paintFooter(graphics);
     }
 
-    private void paintResult(final Graphics graphics) {
+    private void paintStageSelect(final Graphics graphics) {
         super.transition.paint(graphics);
-        final int imageX = super.centerX - (super.resultImages[this.selection].getWidth() >> 1);
-        final int imageY = super.centerY - (super.resultImages[this.selection].getHeight() >> 1) - 20;
+        final int imageX = super.centerX - (super.stageImages[this.selection].getWidth() >> 1);
+        final int imageY = super.centerY - (super.stageImages[this.selection].getHeight() >> 1) - 20;
         final int lockX = super.centerX - (super.lockImage.getWidth() >> 1);
         final int lockY = super.centerY - (super.lockImage.getHeight() >> 1) - 20;
         final int[] array = { 26, 27, 28 };
-        graphics.drawImage(super.resultImages[this.selection], imageX, imageY, 20);
+        graphics.drawImage(super.stageImages[this.selection], imageX, imageY, 20);
         // A stage is shown locked while the stage before it has 50 percent or less complete;
         // activateSelection uses the same limit of more than 50 to let a stage be entered.
         if (this.selection > 0 && this.bestTimes.percents[this.selection - 1] < 51) {
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseScreen {
         this.paintMenuItems(graphics, array);
     }
 
-    private void paintIntro(final Graphics graphics) {
+    private void paintTitle(final Graphics graphics) {
         this.fillBackground(5079295, graphics);
         if (super.promptShown) {
             if (super.titleImage.getHeight() > super.screenHeight) {
@@ -512,32 +512,32 @@ public final class GameScreen extends BaseScreen {
         this.drawText(graphics, super.app.options.lines[18], 3, super.screenHeight - 10);
     }
 
-    private void paintLevels(final Graphics graphics) {
-        // Rows that fit between header and footer at 12 pixels each; pageCount is the last page
-        // index, not a count, so pages run 0..pageCount and the label shows pageCount + 1.
+    private void paintHelp(final Graphics graphics) {
+        // Rows that fit between header and footer at 12 pixels each; pages run 0..lastPage
+        // and the label shows lastPage + 1.
         final int rows = (super.screenHeight - 55) / 12;
-        this.pageCount = 49 / rows;
+        this.lastPage = 49 / rows;
         this.fillBackground(5623039, graphics);
         graphics.setColor(100, 100, 250);
         graphics.fillRect(0, 0, super.screenWidth, 20);
         this.drawText(graphics, super.app.options.lines[6], 5, 5);
         for (int i = 0; i < rows; ++i) {
             final int line = 47 + i + this.pageIndex * rows;
-            // Level text runs from line 47 up to but not including 96, so the last page may show
+            // Help text runs from line 47 up to but not including 96, so the last page may show
             // blank rows.
             if (line < 96) {
                 this.drawCenteredText(graphics, super.app.options.lines[line], super.centerX, 25 + i * 12);
             }
         }
         final int y = super.screenHeight - 28;
-        if (this.pageCount != 0) {
-            this.drawLine(graphics, "" + (this.pageIndex + 1) + "/" + (this.pageCount + 1), y);
+        if (this.lastPage != 0) {
+            this.drawLine(graphics, "" + (this.pageIndex + 1) + "/" + (this.lastPage + 1), y);
         }
         if (this.pageIndex > 0) {
             graphics.setClip(super.screenWidth - super.arrowImage.getWidth() - 8, y - 5, 10, 6);
             graphics.drawImage(super.arrowImage, super.screenWidth - super.arrowImage.getWidth() - 8, y - 5, 20);
         }
-        if (this.pageIndex < this.pageCount) {
+        if (this.pageIndex < this.lastPage) {
             graphics.setClip(super.screenWidth - super.arrowImage.getWidth() - 8, y + 7, 10, 6);
             graphics.drawImage(super.arrowImage, super.screenWidth - super.arrowImage.getWidth() - 8, y + 7 - 6, 20);
         }
@@ -545,7 +545,7 @@ public final class GameScreen extends BaseScreen {
         this.drawText(graphics, super.app.options.lines[18], 3, super.screenHeight - 10);
     }
 
-    private void paintHelp(final Graphics graphics) {
+    private void paintResumePrompt(final Graphics graphics) {
         this.fillBackground(5079295, graphics);
         for (int i = 0; i < 7; ++i) {
             this.drawLine(graphics, super.app.options.lines[35 + i], 20 + i * 10);
@@ -764,13 +764,13 @@ public final class GameScreen extends BaseScreen {
         this.state = 14;
     }
 
-    private void handleMenuKey(final int keyCode, final int gameAction) {
+    private void handleHelpKey(final int keyCode, final int gameAction) {
         if (keyCode == -6) {
             this.selection = 0;
             this.state = 5;
             return;
         }
-        if (gameAction == 6 && this.pageIndex < this.pageCount) {
+        if (gameAction == 6 && this.pageIndex < this.lastPage) {
             ++this.pageIndex;
             return;
         }
@@ -1032,7 +1032,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (this.state == 17) {
-            this.selectedStage = this.selection;
+            this.selectedPuzzle = this.selection;
             this.state = 15;
         }
     }
@@ -1174,7 +1174,7 @@ public final class GameScreen extends BaseScreen {
             this.fishes[i][5] = Math.abs(super.random.nextInt() % 2);
             this.solved = false;
         }
-        this.initFishes();
+        this.initBubbles();
         if (this.board == null) {
             this.board = new PuzzleBoard();
         }
@@ -1184,7 +1184,7 @@ public final class GameScreen extends BaseScreen {
             this.board.restore();
         }
         else {
-            this.board.setPuzzle(this.selectedStage, this.stage, false);
+            this.board.setPuzzle(this.selectedPuzzle, this.stage, false);
         }
         // The cursor starts in the middle cell; on a 7-column board cols >> 1 gives column 3.
         this.cursorX = this.board.cols >> 1;
@@ -1217,7 +1217,7 @@ public final class GameScreen extends BaseScreen {
     /**
      * One splash image is loaded; the splash ends once introStep reaches 1.
      */
-    private void loadTitle() {
+    private void loadSplash() {
         super.introImageIds[0] = 19;
         super.introImages = new Image[1];
         for (int i = 0; i < super.introImages.length; ++i) {
@@ -1227,11 +1227,11 @@ public final class GameScreen extends BaseScreen {
         this.state = 0;
     }
 
-    private void loadOptions() {
-        super.resultImages = new Image[3];
-        super.resultImages[0] = this.imageLoader.loadImage((byte)9);
-        super.resultImages[1] = this.imageLoader.loadImage((byte)10);
-        super.resultImages[2] = this.imageLoader.loadImage((byte)11);
+    private void loadMenuImages() {
+        super.stageImages = new Image[3];
+        super.stageImages[0] = this.imageLoader.loadImage((byte)9);
+        super.stageImages[1] = this.imageLoader.loadImage((byte)10);
+        super.stageImages[2] = this.imageLoader.loadImage((byte)11);
         super.lockImage = this.imageLoader.loadImage((byte)20);
         this.titleImage = this.imageLoader.loadImage((byte)29);
         this.imagesLoaded = true;
@@ -1401,7 +1401,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void initFishes() {
+    private void initBubbles() {
         for (int i = 0; i < 12; ++i) {
             this.bubbles[i][2] = 0;
             this.bubbles[i][4] = -Math.abs(super.random.nextInt() % 10);
