@@ -125,15 +125,15 @@ public abstract class BaseScreen {
      * Reads the three puzzle tables, one byte a cell, back to back in "/game.dat".
      */
     public final void initStage() {
-        BestTimes.valuesUpTo7 = new byte[610];
-        BestTimes.valuesUpTo9 = new byte[1130];
-        BestTimes.valuesUpTo12 = new byte[1810];
+        BestTimes.easyValues = new byte[610];
+        BestTimes.mediumValues = new byte[1130];
+        BestTimes.hardValues = new byte[1810];
         try {
             DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/game.dat"));
 
-            dis.readFully(BestTimes.valuesUpTo7);
-            dis.readFully(BestTimes.valuesUpTo9);
-            dis.readFully(BestTimes.valuesUpTo12);
+            dis.readFully(BestTimes.easyValues);
+            dis.readFully(BestTimes.mediumValues);
+            dis.readFully(BestTimes.hardValues);
             dis.close();
         } catch (Exception e) { };
     };

@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStoreException;
  * tables that BaseScreen.initStage reads.
  */
 public final class BestTimes {
-    public static byte[] valuesUpTo7;
-    public static byte[] valuesUpTo9;
-    public static byte[] valuesUpTo12;
+    public static byte[] easyValues;
+    public static byte[] mediumValues;
+    public static byte[] hardValues;
 
     public int[] times = new int[60];
     public int[] percents = new int[3];
@@ -55,8 +55,8 @@ public final class BestTimes {
     public final void recordTime(PuzzleBoard board) {
         int indx = board.puzzleIndex + board.difficulty * 20;
 
-        if (this.times[indx] == 0 || board.moves < this.times[indx]) {
-            this.times[indx] = board.moves;
+        if (this.times[indx] == 0 || board.playTime < this.times[indx]) {
+            this.times[indx] = board.playTime;
         };
         this.countPercents();
 

@@ -615,14 +615,14 @@ public final class GameScreen extends BaseScreen {
             step = 2;
             final int timerX = super.screenWidth - this.timerImage.getWidth();
             graphics.drawImage(this.timerImage, timerX, 10, 20);
-            // moves counts frames, and the digits treat it as tenths of a second: 754 gives 75
+            // playTime counts frames, and the digits treat it as tenths of a second: 754 gives 75
             // seconds, shown as 01:15.
-            this.drawText(graphics, "" + (this.board.moves / 10 / 60 / 10 % 10) + "" + (this.board.moves / 10 / 60 % 10) + ":" + (this.board.moves / 10 % 60 / 10 % 10) + "" + (this.board.moves / 10 % 60 % 10), timerX + 6, 13);
+            this.drawText(graphics, "" + (this.board.playTime / 10 / 60 / 10 % 10) + "" + (this.board.playTime / 10 / 60 % 10) + ":" + (this.board.playTime / 10 % 60 / 10 % 10) + "" + (this.board.playTime / 10 % 60 % 10), timerX + 6, 13);
             step = 3;
             if (this.messageTimer > 0) {
                 --this.messageTimer;
                 if (this.messageTimer % 3 == 0) {
-                    this.board.paintCursor(graphics, super.centerX - (this.board.cols * this.board.cellSize >> 1), super.centerY - (this.board.rows * this.board.cellSize >> 1));
+                    this.board.paintError(graphics, super.centerX - (this.board.cols * this.board.cellSize >> 1), super.centerY - (this.board.rows * this.board.cellSize >> 1));
                 }
                 graphics.setColor(180, 180, 20);
                 graphics.fillRect(0, super.screenHeight - 32, super.screenWidth, 11);
@@ -740,9 +740,8 @@ public final class GameScreen extends BaseScreen {
             for (int i = 0; i < GameScreen.keyCount; ++i) {
                 this.keyPrev[i] = this.keyHeld[i];
             }
-            // moves grows by one every unsolved frame and is shown as a time, so it acts as a
-            // frame counter rather than a count of moves.
-            ++this.board.moves;
+            // playTime grows by one every unsolved frame and is shown as tenths of a second.
+            ++this.board.playTime;
         }
     }
 

@@ -22,8 +22,8 @@ public final class PuzzleBoard {
 
       public byte[][] visited;
 
-      public int cursorCol;
-      public int cursorRow;
+      public int errorCol;
+      public int errorRow;
 
       public int cols;
       public int rows;
@@ -31,7 +31,7 @@ public final class PuzzleBoard {
       public int errorCode;
       public int puzzleIndex;
       public int difficulty;
-      public int moves = 0;
+      public int playTime = 0;
 
       public int blinkPhase = 0;
 
@@ -39,15 +39,15 @@ public final class PuzzleBoard {
 
     /**
      * Sizes the board from difficulty (5, 7 or 9 cells) and grows it by one for puzzle indices
-     * above 9. When update is true the current marks and move count are kept, so they must already
+     * above 9. When update is true the current marks and play time are kept, so they must already
      * match the new size.
      */
     public final void setPuzzle(int puzzle, int diff, boolean update) {
         this.puzzleIndex = puzzle;
         this.difficulty = diff;
 
-        int mark_offset = 0;
-        int puz_size = this.puzzleIndex;
+        int size_offset = 0;
+        int puz_in_size = this.puzzleIndex;
 
         if (diff == 0) {
             this.rows = 5;
@@ -61,8 +61,8 @@ public final class PuzzleBoard {
             this.rows = this.rows + 1;
             // Puzzles 10 and up follow the first ten smaller boards in the value table; at
             // difficulty 0, index 12 starts at 5*5*10 + 6*6*2 = 322.
-            mark_offset = (this.rows-1) * (this.rows-1) * 10;
-            puz_size = this.puzzleIndex - 10;
+            size_offset = (this.rows-1) * (this.rows-1) * 10;
+            puz_in_size = this.puzzleIndex - 10;
         };
 
         this.cols = this.rows;
@@ -81,13 +81,13 @@ public final class PuzzleBoard {
         this.visited = new byte[this.cols][this.rows];
         if (!update) {
             this.marks = new byte[this.cols][this.rows];
-            this.moves = 0;
+            this.playTime = 0;
 
             // Zeroes the fresh numbers and marks before the numbers are filled in below.
             this.clearMarks(true);
         };
 
-        int    offset = mark_offset + ((this.cols * this.cols) * puz_size);
+        int    offset = size_offset + ((this.cols * this.cols) * puz_in_size);
         int    indx = 0;
 
         for (int a = 0; a < this.rows; a++) {
@@ -96,11 +96,11 @@ public final class PuzzleBoard {
                 if (diff == 0) {
                     // Each difficulty reads from its own value table, so offset must stay within
                     // that table's length.
-                    this.numbers[n][a] = (byte)BestTimes.valuesUpTo7[offset + indx];
+                    this.numbers[n][a] = (byte)BestTimes.easyValues[offset + indx];
                 } else if (diff == 1) {
-                    this.numbers[n][a] = (byte)BestTimes.valuesUpTo9[offset + indx];
+                    this.numbers[n][a] = (byte)BestTimes.mediumValues[offset + indx];
                 } else {
-                    this.numbers[n][a] = (byte)BestTimes.valuesUpTo12[offset + indx];
+                    this.numbers[n][a] = (byte)BestTimes.hardValues[offset + indx];
                 };
 
                 indx++;
@@ -110,12 +110,12 @@ public final class PuzzleBoard {
 
 
     /**
-     * Resets every mark to 0, and with clrnum also every number.
+     * Resets every mark to 0, and with clearNumbers also every number.
      */
-    public final void clearMarks(boolean clrnum) {
+    public final void clearMarks(boolean clearNumbers) {
         for (int a = 0; a < this.rows; a++) {
             for (int n = 0; n < this.cols; n++) {
-                if (clrnum) {
+                if (clearNumbers) {
                     this.numbers[n][a] = (byte)0;
                 };
                 this.marks[n][a] = (byte)0;
@@ -198,7 +198,7 @@ public final class PuzzleBoard {
     /**
      * Checks the Hitori rules in order: no repeated value among non-black cells in a row (22) or a
      * column (23), no two black cells side by side (24), and all non-black cells connected (25).
-     * The first failure sets errorCode and the cursor cell and returns false.
+     * The first failure sets errorCode and the error cell and returns false.
      */
     public final boolean validate() {
         // check for duplicates in rows
@@ -209,8 +209,8 @@ public final class PuzzleBoard {
                         // duplicates count only when neither cell is black
                         if ((this.marks[col][row] != (byte)1) && (this.marks[scol][row] != (byte)1)) {
                             this.errorCode = 22;
-                            this.cursorCol = col;
-                            this.cursorRow = row;
+                            this.errorCol = col;
+                            this.errorRow = row;
                             return false;
                         };
                     };
@@ -226,8 +226,8 @@ public final class PuzzleBoard {
                         // duplicates count only when neither cell is black
                         if ((this.marks[col][row] != (byte)1) && (this.marks[col][srow] != (byte)1)) {
                             this.errorCode = 23;
-                            this.cursorCol = col;
-                            this.cursorRow = row;
+                            this.errorCol = col;
+                            this.errorRow = row;
                             return false;
                         };
                     };
@@ -254,8 +254,8 @@ public final class PuzzleBoard {
 
                     if (black) {
                       this.errorCode = 24;
-                      this.cursorCol = col;
-                      this.cursorRow = row;
+                      this.errorCol = col;
+                      this.errorRow = row;
                       return false;
                     };
                 };
@@ -357,8 +357,8 @@ public final class PuzzleBoard {
                 if (this.visited[mcol][mrow] == (byte)0) {
                     if (isFreeCell(this.marks[mcol][mrow])) {
                         this.errorCode = 25;
-                        this.cursorCol = mcol;
-                        this.cursorRow = mrow;
+                        this.errorCol = mcol;
+                        this.errorRow = mrow;
                         return false;
                     };
                 };
@@ -378,16 +378,16 @@ public final class PuzzleBoard {
     };
 
 
-    public final void paintCursor(Graphics g, int dx, int dy) {
+    public final void paintError(Graphics g, int dx, int dy) {
         g.setColor(0xffff00);
-        g.drawRect(dx+(this.cursorCol*this.cellSize), dy+(this.cursorRow*this.cellSize),
+        g.drawRect(dx+(this.errorCol*this.cellSize), dy+(this.errorRow*this.cellSize),
                    this.cellSize, this.cellSize);
-        g.drawRect(dx+(this.cursorCol*this.cellSize) + 1, dy+(this.cursorRow*this.cellSize) + 1,
+        g.drawRect(dx+(this.errorCol*this.cellSize) + 1, dy+(this.errorRow*this.cellSize) + 1,
                    this.cellSize - 2, this.cellSize - 2);
     };
 
     /**
-     * Stores one record: puzzle index, difficulty, cols, rows, moves, then each mark as an int in
+     * Stores one record: puzzle index, difficulty, cols, rows, playTime, then each mark as an int in
      * row-major order. restore() reads the same order.
      */
     public final void save() {
@@ -407,7 +407,7 @@ public final class PuzzleBoard {
                 dos.writeInt(this.difficulty);
                 dos.writeInt(this.cols);
                 dos.writeInt(this.rows);
-                dos.writeInt(this.moves);
+                dos.writeInt(this.playTime);
 
                 for (int row = 0; row < this.rows; row++) {
                     for (int col = 0; col < this.cols; col++) {
@@ -460,7 +460,7 @@ public final class PuzzleBoard {
                 this.difficulty = dis.readInt();
                 this.cols = dis.readInt();
                 this.rows = dis.readInt();
-                this.moves = dis.readInt();
+                this.playTime = dis.readInt();
 
                 this.marks = new byte[this.cols][this.rows];
                 for (int row = 0; row < this.rows; row++) {

@@ -254,7 +254,7 @@ public class JobsTest {
     public void laterStageOpensOnlyPastHalfTheStageBefore() {
         BestTimes times = new BestTimes();
         PuzzleBoard board = new PuzzleBoard();
-        board.moves = 100;
+        board.playTime = 100;
         for (int i = 0; i < 10; i++) {
             board.puzzleIndex = i;
             times.recordTime(board);
@@ -276,7 +276,7 @@ public class JobsTest {
     public void puzzleListShowsTheBestTime() {
         PuzzleBoard board = new PuzzleBoard();
         board.puzzleIndex = 2;
-        board.moves = 754;
+        board.playTime = 754;
         new BestTimes().recordTime(board);
         toMenu();
         action(Canvas.FIRE, 2);
@@ -305,13 +305,13 @@ public class JobsTest {
             shade(solution[i][0], solution[i][1]);
         }
         assertTrue(this.screen.solved);
-        int moves = this.screen.board.moves;
+        int playTime = this.screen.board.playTime;
         until(18);
         assertTrue(frame().indexOf("Puzzle solved!") >= 0);
         assertFalse(PuzzleBoard.hasSaved());
         BestTimes stored = new BestTimes();
         stored.load();
-        assertEquals(moves, stored.times[5]);
+        assertEquals(playTime, stored.times[5]);
         assertEquals(5, stored.percents[0]);
 
         action(Canvas.FIRE, 1);
@@ -353,7 +353,7 @@ public class JobsTest {
         PuzzleBoard board = new PuzzleBoard();
         board.setPuzzle(13, 0, false);
         board.marks[1][2] = 1;
-        board.moves = 321;
+        board.playTime = 321;
         board.save();
         action(Canvas.FIRE, 1);
         assertEquals(21, this.screen.state);
@@ -363,7 +363,7 @@ public class JobsTest {
         assertEquals(13, this.screen.board.puzzleIndex);
         assertEquals(6, this.screen.board.cols);
         assertEquals(1, this.screen.board.marks[1][2]);
-        assertEquals("two frames on from 321", 323, this.screen.board.moves);
+        assertEquals("two frames on from 321", 323, this.screen.board.playTime);
 
         toMenu();
         action(Canvas.FIRE, 1);

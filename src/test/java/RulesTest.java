@@ -36,8 +36,8 @@ public class RulesTest {
     static void assertBroken(PuzzleBoard board, int errorCode, int col, int row) {
         assertFalse(board.validate());
         assertEquals(errorCode, board.errorCode);
-        assertEquals(col, board.cursorCol);
-        assertEquals(row, board.cursorRow);
+        assertEquals(col, board.errorCol);
+        assertEquals(row, board.errorRow);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class RulesTest {
     @Test
     public void puzzlesOpenAtTheirSizeFromTheirPlaceInTheTables() {
         new App(JobsTest.host()).screen.initStage();
-        byte[][] tables = {BestTimes.valuesUpTo7, BestTimes.valuesUpTo9, BestTimes.valuesUpTo12};
+        byte[][] tables = {BestTimes.easyValues, BestTimes.mediumValues, BestTimes.hardValues};
         PuzzleBoard board = new PuzzleBoard();
         for (int stage = 0; stage < 3; stage++) {
             int offset = 0;
@@ -104,7 +104,7 @@ public class RulesTest {
         board.setPuzzle(14, 1, false);
         board.marks[0][7] = 1;
         board.marks[7][0] = 2;
-        board.moves = 4321;
+        board.playTime = 4321;
         board.save();
 
         PuzzleBoard restored = new PuzzleBoard();
@@ -112,7 +112,7 @@ public class RulesTest {
         assertEquals(14, restored.puzzleIndex);
         assertEquals(1, restored.difficulty);
         assertEquals(8, restored.cols);
-        assertEquals(4321, restored.moves);
+        assertEquals(4321, restored.playTime);
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 8; row++) {
                 assertEquals(board.marks[col][row], restored.marks[col][row]);
@@ -143,12 +143,12 @@ public class RulesTest {
         PuzzleBoard board = new PuzzleBoard();
         board.difficulty = 2;
         board.puzzleIndex = 19;
-        board.moves = 500;
+        board.playTime = 500;
         times.recordTime(board);
-        board.moves = 700;
+        board.playTime = 700;
         times.recordTime(board);
         board.puzzleIndex = 0;
-        board.moves = 300;
+        board.playTime = 300;
         times.recordTime(board);
 
         BestTimes stored = new BestTimes();
@@ -157,7 +157,7 @@ public class RulesTest {
         assertEquals(300, stored.times[40]);
         assertEquals(0, stored.percents[1]);
         assertEquals(10, stored.percents[2]);
-        board.moves = 200;
+        board.playTime = 200;
         stored.recordTime(board);
         assertEquals(200, stored.times[40]);
         assertEquals(10, stored.percents[2]);
