@@ -18,13 +18,13 @@ public abstract class BaseScreen {
     public Canvas canvas;
     public ImageLoader imageLoader;
 
-    public boolean newGame;
+    public boolean firstStart;
     public boolean ready;
     // the title shows "press any key" once before the main menu
     public boolean promptShown = true;
 
     public Image dialogImage;
-    public Image slotImage;
+    public Image flagsImage;
     public Image footerLeft;
     public Image footerTile;
     public Image footerRight;

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Holds the sound, vibration and level settings kept in the "OptionsHitori" record store, plus 97
+ * Holds the sound, vibration and language options kept in the "OptionsHitori" record store, plus 97
  * text lines read from the "/s.txt" resource.
  */
 public final class GameOptions {
@@ -17,7 +17,7 @@ public final class GameOptions {
     public boolean vibrateEnabled;
     public boolean soundEnabled;
 
-    public int level;
+    public int language;
     public int lineOffset = 0;
 
     public GameOptions(){
@@ -31,7 +31,7 @@ public final class GameOptions {
     public final boolean update() {
         // show options for first-times
         if(!(this.load())){
-            this.level = 0;           
+            this.language = 0;           
             this.soundEnabled = true;
             this.vibrateEnabled = true;
 
@@ -133,9 +133,9 @@ public final class GameOptions {
                 else
                     dos.writeInt(0);
 
-                // Record layout is three ints in order: sound flag, vibrate flag, level; load()
+                // Record layout is three ints in order: sound flag, vibrate flag, language; load()
                 // must read them in the same order.
-                dos.writeInt(this.level);
+                dos.writeInt(this.language);
 
 
                 dos.flush();
@@ -181,7 +181,7 @@ public final class GameOptions {
 
                 this.vibrateEnabled = dis.readInt() ==1;
 
-                this.level = dis.readInt();
+                this.language = dis.readInt();
 
 
             } catch(IOException e) { }

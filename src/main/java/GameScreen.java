@@ -29,10 +29,10 @@ public final class GameScreen extends BaseScreen {
     public int waveTick;
 
     /**
-     * fullReset becomes newGame, which sends the first start through the slot list. The dialog
+     * firstStart sends the first start through the language list. The dialog
      * runs first, with sound preselected from the saved option.
      */
-    public GameScreen(App parentApp, boolean fullReset) {
+    public GameScreen(App parentApp, boolean firstStart) {
         this.fishes = new int[8][6];
         this.frameCount = 0;
         this.creditLine = 0;
@@ -52,12 +52,12 @@ public final class GameScreen extends BaseScreen {
         this.selectedPuzzle = 0;
         this.waveFrame = 0;
         this.waveTick = 3;
-        this.newGame = fullReset;
+        this.firstStart = firstStart;
         this.imagesLoaded = false;
         super.ready = false;
         this.imageLoader = new ImageLoader();
         super.dialogImage = this.imageLoader.loadImage((byte)28);
-        this.slotImage = this.imageLoader.loadImage((byte)17);
+        this.flagsImage = this.imageLoader.loadImage((byte)17);
         this.footerLeft = this.imageLoader.loadImage((byte)4);
         this.footerTile = this.imageLoader.loadImage((byte)5);
         this.footerRight = this.imageLoader.loadImage((byte)6);
@@ -155,7 +155,7 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
                 case 10: {
-                    this.paintSlotList(graphics);
+                    this.paintLanguageList(graphics);
                     break;
                 }
                 case 11: {
@@ -563,18 +563,18 @@ public final class GameScreen extends BaseScreen {
         this.drawText(graphics, super.app.options.lines[15], super.screenWidth - 3 - this.textWidth(super.app.options.lines[15]), super.screenHeight - 9 - 1);
     }
 
-    private void paintSlotList(final Graphics graphics) {
+    private void paintLanguageList(final Graphics graphics) {
         this.fillBackground(5079295, graphics);
         graphics.setColor(187);
-        // The selection box is two nested outlines around the selected slot; the slot image holds
-        // five slots stacked vertically.
-        graphics.drawRect(super.centerX - (super.slotImage.getWidth() >> 1) - 2, 15 + (5 + super.slotImage.getHeight() / 5) * this.selection - 2, super.slotImage.getWidth() + 3, super.slotImage.getHeight() / 5 + 3);
-        graphics.drawRect(super.centerX - (super.slotImage.getWidth() >> 1) - 3, 15 + (5 + super.slotImage.getHeight() / 5) * this.selection - 3, super.slotImage.getWidth() + 5, super.slotImage.getHeight() / 5 + 5);
+        // The selection box is two nested outlines around the selected flag; the flags image holds
+        // five flags stacked vertically.
+        graphics.drawRect(super.centerX - (super.flagsImage.getWidth() >> 1) - 2, 15 + (5 + super.flagsImage.getHeight() / 5) * this.selection - 2, super.flagsImage.getWidth() + 3, super.flagsImage.getHeight() / 5 + 3);
+        graphics.drawRect(super.centerX - (super.flagsImage.getWidth() >> 1) - 3, 15 + (5 + super.flagsImage.getHeight() / 5) * this.selection - 3, super.flagsImage.getWidth() + 5, super.flagsImage.getHeight() / 5 + 5);
         for (int i = 0; i < 5; ++i) {
-            graphics.setClip(super.centerX - (super.slotImage.getWidth() >> 1), 15 + (5 + super.slotImage.getHeight() / 5) * i, super.slotImage.getWidth(), super.slotImage.getHeight() / 5);
-            // Each slot is clipped to one fifth of the image height and the image is shifted up so
-            // the slot for row i shows inside its clip.
-            graphics.drawImage(super.slotImage, super.centerX - (super.slotImage.getWidth() >> 1), 15 + (5 + super.slotImage.getHeight() / 5) * i - super.slotImage.getHeight() / 5 * i, 20);
+            graphics.setClip(super.centerX - (super.flagsImage.getWidth() >> 1), 15 + (5 + super.flagsImage.getHeight() / 5) * i, super.flagsImage.getWidth(), super.flagsImage.getHeight() / 5);
+            // Each flag is clipped to one fifth of the image height and the image is shifted up so
+            // the flag for row i shows inside its clip.
+            graphics.drawImage(super.flagsImage, super.centerX - (super.flagsImage.getWidth() >> 1), 15 + (5 + super.flagsImage.getHeight() / 5) * i - super.flagsImage.getHeight() / 5 * i, 20);
         }
         this.paintFloor(graphics);
         this.drawText(graphics, "Ok", 3, super.screenHeight - 10);
@@ -665,16 +665,16 @@ public final class GameScreen extends BaseScreen {
         if (super.introStep < 1) {
             return;
         }
-        // After the splash, a first start goes to the five-item slot list; otherwise stage data
+        // After the splash, a first start goes to the five-item language list; otherwise stage data
         // loads through state 14.
-        if (this.newGame) {
+        if (this.firstStart) {
             this.itemCount = 5;
             this.selection = 0;
             this.state = 10;
             return;
         }
         super.ready = false;
-        super.slotImage = null;
+        super.flagsImage = null;
         this.state = 14;
     }
 
@@ -753,7 +753,7 @@ public final class GameScreen extends BaseScreen {
             ++super.introStep;
             return;
         }
-        if (this.newGame) {
+        if (this.firstStart) {
             this.itemCount = 5;
             this.selection = 0;
             this.state = 10;
@@ -924,7 +924,7 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
                 // Options shows two items, sound and vibrate, so itemCount ends at 2; case 2 for
-                // level is out of reach through the key wrap.
+                // language is out of reach through the key wrap.
                 case 1: {
                     this.selection = 0;
                     this.itemCount = 3;
@@ -963,9 +963,9 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
                 case 2: {
-                    // Level cycles 0..4; the new text is loaded through loading state 12 before
+                    // Language cycles 0..4; the new text is loaded through loading state 12 before
                     // options is shown again.
-                    super.app.options.level = (super.app.options.level + 1) % 5;
+                    super.app.options.language = (super.app.options.language + 1) % 5;
                     super.ready = false;
                     this.state = 12;
                     break;
@@ -973,14 +973,14 @@ public final class GameScreen extends BaseScreen {
             }
             return;
         }
-        // The slot list stores the chosen slot as the level, loads its text and saves the options
+        // The language list stores the chosen language, loads its text and saves the options
         // before loading the stage data.
         if (this.state == 10) {
-            super.app.options.level = this.selection;
+            super.app.options.language = this.selection;
             super.app.options.loadLines();
             super.app.options.save();
             super.ready = false;
-            super.slotImage = null;
+            super.flagsImage = null;
             this.state = 14;
             return;
         }

@@ -111,7 +111,7 @@ public class JobsTest {
         assertEquals(state, this.screen.state);
     }
 
-    /** Starts with sound off, passes the slot list if it comes, and leaves the title prompt. */
+    /** Starts with sound off, passes the language list if it comes, and leaves the title prompt. */
     void toMenu() {
         start();
         action(Canvas.DOWN, 1 - this.screen.selection);
@@ -148,7 +148,7 @@ public class JobsTest {
     }
 
     @Test
-    public void startPassesSoundDialogAndOnFirstStartTheSlotList() {
+    public void startPassesSoundDialogAndOnFirstStartTheLanguageList() {
         start();
         assertEquals(11, this.screen.state);
         assertEquals("sound on is preselected", 0, this.screen.selection);
@@ -167,7 +167,7 @@ public class JobsTest {
 
         GameOptions stored = new GameOptions();
         stored.update();
-        assertEquals(2, stored.level);
+        assertEquals(2, stored.language);
         start();
         assertEquals("sound off is preselected", 1, this.screen.selection);
         action(Canvas.FIRE, 1);
