@@ -357,9 +357,7 @@ public final class GameScreen extends BaseScreen {
 
     private void paintPuzzleSelect(final Graphics graphics) {
         super.transition.paint(graphics);
-        (new int[1])[0] = 42;
         final int y = super.screenHeight - 50;
-        super.canvas.getHeight();
         for (int i = 0; i < super.screenWidth / super.footerTile.getWidth() + 1; ++i) {
             graphics.drawImage(super.footerTile, super.footerTile.getWidth() * i, y - 8, 20);
         }
@@ -419,7 +417,6 @@ public final class GameScreen extends BaseScreen {
         else {
             graphics.drawImage(super.titleImage, 0, 0, 20);
             final int[] array = { 20, 5, 8, 6, 7 };
-            final int[] shortItems = { 20, 8, 6, 7 };
             this.paintMenuItems(graphics, array);
         }
     }
@@ -435,7 +432,6 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         final int y = super.screenHeight - 50;
-        super.canvas.getHeight();
         for (int i = 0; i < super.screenWidth / super.footerTile.getWidth() + 1; ++i) {
             graphics.drawImage(super.footerTile, super.footerTile.getWidth() * i, y - 8, 20);
         }
@@ -880,10 +876,9 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void activateSelection() {
-        final int selection = this.selection;
         if (this.state == 1) {
             super.transition.start(super.transitionImages[Math.abs(super.random.nextInt() % 3)], super.screenWidth, super.screenHeight, 2, 2, 0);
-            switch (selection) {
+            switch (this.selection) {
                 case 0: {
                     this.toggleBoard();
                     break;
@@ -905,7 +900,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (this.state == 5) {
             super.transition.start(super.transitionImages[Math.abs(super.random.nextInt() % 3)], super.screenWidth, super.screenHeight, 2, 2, 0);
-            switch (selection) {
+            switch (this.selection) {
                 case 0: {
                     super.ready = false;
                     if (PuzzleBoard.hasSaved()) {
@@ -948,7 +943,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (this.state == 6) {
-            switch (selection) {
+            switch (this.selection) {
                 case 0: {
                     super.app.options.soundEnabled = !super.app.options.soundEnabled;
                     if (!super.app.options.soundEnabled) {

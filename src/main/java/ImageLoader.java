@@ -19,11 +19,6 @@ public final class ImageLoader {
     			"/won.png", "/xFont.png", "/xFont1.png"
     		};
     
-    static {
-        String arcpaths[] = {"/game.arc", "/midi.arc"};
-        String datpaths[] = {"/game.dat", "/midi.dat"};
-    }
-    
     /**
      * Negative indices yield null, and a failing image load also returns null.
      */

@@ -58,7 +58,6 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
     public final void run() {
         GameScreen screen = this.canvas.screen;
         
-        System.currentTimeMillis();
         while(this.running) {
             // update frame bufferes
             long time = System.currentTimeMillis();
