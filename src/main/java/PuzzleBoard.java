@@ -96,11 +96,11 @@ public final class PuzzleBoard {
                 if (diff == 0) {
                     // Each difficulty reads from its own value table, so offset must stay within
                     // that table's length.
-                    this.numbers[n][a] = (byte)BestTimes.easyValues[offset + indx];
+                    this.numbers[n][a] = BestTimes.easyValues[offset + indx];
                 } else if (diff == 1) {
-                    this.numbers[n][a] = (byte)BestTimes.mediumValues[offset + indx];
+                    this.numbers[n][a] = BestTimes.mediumValues[offset + indx];
                 } else {
-                    this.numbers[n][a] = (byte)BestTimes.hardValues[offset + indx];
+                    this.numbers[n][a] = BestTimes.hardValues[offset + indx];
                 };
 
                 indx++;
@@ -161,7 +161,7 @@ public final class PuzzleBoard {
         // numbers
         for (int a = 0; a < this.rows; a++) {
             for (int n = 0; n < this.cols; n++) {
-                int curnum = (int)this.numbers[n][a];
+                int curnum = this.numbers[n][a];
                 int num_dx = dx + 3 + (n * this.cellSize);
                 int num_dy = dy + 2 + (a * this.cellSize);
 

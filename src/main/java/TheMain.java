@@ -70,7 +70,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 
             if (this.frameTime < 100) {
                 synchronized (this) { try { wait(100 - this.frameTime); } catch (Exception e) { } }
-                this.frameTime = (long)100;
+                this.frameTime = 100;
             } else {
                 // Slow frames skip the wait and only yield, so other threads still get a turn.
                 try { Thread.yield(); } catch (Exception e) { };
