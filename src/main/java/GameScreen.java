@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -765,11 +766,11 @@ public final class GameScreen extends BaseScreen {
             this.state = 5;
             return;
         }
-        if (gameAction == 6 && this.pageIndex < this.lastPage) {
+        if (gameAction == Canvas.DOWN && this.pageIndex < this.lastPage) {
             ++this.pageIndex;
             return;
         }
-        if (gameAction == 1 && this.pageIndex > 0) {
+        if (gameAction == Canvas.UP && this.pageIndex > 0) {
             --this.pageIndex;
         }
     }
@@ -779,18 +780,18 @@ public final class GameScreen extends BaseScreen {
             this.back();
             return;
         }
-        if (keyCode == -6 || gameAction == 8) {
+        if (keyCode == -6 || gameAction == Canvas.FIRE) {
             this.activateSelection();
             return;
         }
-        if (gameAction == 6) {
+        if (gameAction == Canvas.DOWN) {
             ++this.selection;
             if (this.selection > this.itemCount - 1) {
                 this.selection = 0;
                 return;
             }
         }
-        else if (gameAction == 1) {
+        else if (gameAction == Canvas.UP) {
             --this.selection;
             if (this.selection < 0) {
                 this.selection = this.itemCount - 1;
@@ -816,37 +817,37 @@ public final class GameScreen extends BaseScreen {
             this.messageTimer = 60;
             return;
         }
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             this.keyHeld[1] = true;
         }
-        else if (gameAction == 6) {
+        else if (gameAction == Canvas.DOWN) {
             this.keyHeld[2] = true;
         }
-        else if (gameAction == 2) {
+        else if (gameAction == Canvas.LEFT) {
             this.keyHeld[3] = true;
         }
-        else if (gameAction == 5) {
+        else if (gameAction == Canvas.RIGHT) {
             this.keyHeld[4] = true;
         }
-        else if (gameAction == 8) {
+        else if (gameAction == Canvas.FIRE) {
             this.keyHeld[0] = true;
         }
     }
 
     private void releaseDirection(final int gameAction) {
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             this.keyHeld[1] = false;
         }
-        else if (gameAction == 6) {
+        else if (gameAction == Canvas.DOWN) {
             this.keyHeld[2] = false;
         }
-        else if (gameAction == 2) {
+        else if (gameAction == Canvas.LEFT) {
             this.keyHeld[3] = false;
         }
-        else if (gameAction == 5) {
+        else if (gameAction == Canvas.RIGHT) {
             this.keyHeld[4] = false;
         }
-        else if (gameAction == 8) {
+        else if (gameAction == Canvas.FIRE) {
             this.keyHeld[0] = false;
         }
     }
