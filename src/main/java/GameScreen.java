@@ -347,8 +347,8 @@ public final class GameScreen extends BaseScreen {
 
     private void paintMenu(final Graphics graphics) {
         super.transition.paint(graphics);
-        final int[] array = { 31, 32, 7 };
-        this.paintMenuItems(graphics, array);
+        final int[] items = { 31, 32, 7 };
+        this.paintMenuItems(graphics, items);
     }
 
     private void paintLoading(final Graphics graphics) {
@@ -389,7 +389,7 @@ public final class GameScreen extends BaseScreen {
         final int imageY = super.centerY - (super.stageImages[this.selection].getHeight() >> 1) - 20;
         final int lockX = super.centerX - (super.lockImage.getWidth() >> 1);
         final int lockY = super.centerY - (super.lockImage.getHeight() >> 1) - 20;
-        final int[] array = { 26, 27, 28 };
+        final int[] items = { 26, 27, 28 };
         graphics.drawImage(super.stageImages[this.selection], imageX, imageY, 20);
         // A stage is shown locked while the stage before it has 50 percent or less complete;
         // activateSelection uses the same limit of more than 50 to let a stage be entered.
@@ -397,7 +397,7 @@ public final class GameScreen extends BaseScreen {
             graphics.drawImage(super.lockImage, lockX, lockY, 20);
         }
         this.drawCenteredText(graphics, "" + this.bestTimes.percents[this.selection] + super.app.options.lines[44], super.centerX, imageY - 20);
-        this.paintMenuItems(graphics, array);
+        this.paintMenuItems(graphics, items);
     }
 
     private void paintTitle(final Graphics graphics) {
@@ -417,8 +417,8 @@ public final class GameScreen extends BaseScreen {
         }
         else {
             graphics.drawImage(super.titleImage, 0, 0, 20);
-            final int[] array = { 20, 5, 8, 6, 7 };
-            this.paintMenuItems(graphics, array);
+            final int[] items = { 20, 5, 8, 6, 7 };
+            this.paintMenuItems(graphics, items);
         }
     }
 
@@ -427,9 +427,9 @@ public final class GameScreen extends BaseScreen {
      * screen. The length is read before the null check, so a null list throws before it can
      * return.
      */
-    private void paintMenuItems(final Graphics graphics, final int[] array) {
-        this.itemCount = array.length;
-        if (array == null) {
+    private void paintMenuItems(final Graphics graphics, final int[] items) {
+        this.itemCount = items.length;
+        if (items == null) {
             return;
         }
         final int y = super.screenHeight - 50;
@@ -439,8 +439,8 @@ public final class GameScreen extends BaseScreen {
         graphics.drawImage(super.footerLeft, 0, y - 8, 20);
         graphics.drawImage(super.footerRight, super.screenWidth - super.footerRight.getWidth(), y - 8, 20);
         // selection picks which item's text is shown in the footer strip; it must be below
-        // array.length.
-        this.drawCenteredText(graphics, super.app.options.lines[array[this.selection]], y);
+        // items.length.
+        this.drawCenteredText(graphics, super.app.options.lines[items[this.selection]], y);
         // Skipping every fifth frame makes the arrows blink; each arrow half is clipped from the
         // one arrow image.
         if (this.frameCount % 5 != 0) {
@@ -477,14 +477,14 @@ public final class GameScreen extends BaseScreen {
 
     private void paintOptions(final Graphics graphics) {
         super.transition.paint(graphics);
-        final int[] array = { 9, 10 };
+        final int[] items = { 9, 10 };
         if (!super.app.options.vibrateEnabled) {
-            array[1] = 12;
+            items[1] = 12;
         }
         if (!super.app.options.soundEnabled) {
-            array[0] = 11;
+            items[0] = 11;
         }
-        this.paintMenuItems(graphics, array);
+        this.paintMenuItems(graphics, items);
     }
 
     private void paintCredits(final Graphics graphics) {
