@@ -88,14 +88,14 @@ public final class GameOptions {
      */
     private String readLine(String buffer) {
       String full_line = "";
-      char   red_char;
+      char   read_char;
 
       try {
           // read until new-line char
           int rd_cnt = this.lineOffset;
 
-          while ((red_char = buffer.charAt(rd_cnt)) != '\n') {
-            full_line = full_line + red_char;
+          while ((read_char = buffer.charAt(rd_cnt)) != '\n') {
+            full_line = full_line + read_char;
             rd_cnt++;
           };
 
