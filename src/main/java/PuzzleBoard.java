@@ -39,10 +39,10 @@ public final class PuzzleBoard {
 
     /**
      * Sizes the board from difficulty (5, 7 or 9 cells) and grows it by one for puzzle indices
-     * above 9. When update is true the current marks and play time are kept, so they must already
+     * above 9. When keepMarks is true the marks and play time are kept, so the marks must already
      * match the new size.
      */
-    public final void setPuzzle(int puzzle, int diff, boolean update) {
+    public final void setPuzzle(int puzzle, int diff, boolean keepMarks) {
         this.puzzleIndex = puzzle;
         this.difficulty = diff;
 
@@ -71,7 +71,7 @@ public final class PuzzleBoard {
         this.numbers = null;
         this.visited = null;
 
-        if (!update) {
+        if (!keepMarks) {
             this.marks = null;
         };
         System.gc();
@@ -79,7 +79,7 @@ public final class PuzzleBoard {
         // create board matrixes
         this.numbers = new byte[this.cols][this.rows];
         this.visited = new byte[this.cols][this.rows];
-        if (!update) {
+        if (!keepMarks) {
             this.marks = new byte[this.cols][this.rows];
             this.playTime = 0;
 
@@ -437,7 +437,7 @@ public final class PuzzleBoard {
 
     /**
      * After reading, the board is always rebuilt from the restored index and difficulty with
-     * update true. If setPuzzle's derived size differs from the stored cols and rows, the marks
+     * keepMarks true. If the derived size differs from the stored cols and rows, the marks
      * array will not match the board.
      */
     public final boolean restore() {
